@@ -184,6 +184,7 @@ public class SimpleWarnings extends JavaPlugin{
 						Violation_ID = Integer.parseInt(args[1]);
 					} catch ( NumberFormatException e) {
 						sender.sendMessage(ChatColor.DARK_RED + "The ID has to be a number!");
+						return true;
 					}
 					// Reason text and level are read from the violations section of config.yml
 					// under the given ID.
