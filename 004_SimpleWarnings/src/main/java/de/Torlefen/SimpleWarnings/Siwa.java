@@ -4,15 +4,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -20,7 +24,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class SimpleWarnings extends JavaPlugin {
+public class Siwa extends JavaPlugin {
 	
 	File configFile;
 	File warnFile;
@@ -32,6 +36,10 @@ public class SimpleWarnings extends JavaPlugin {
 	public static FileConfiguration config;
 	public static FileConfiguration warnings;
 	public static FileConfiguration language;
+	
+	// "file" keeps the warnings in warnings.yml, "sql" in the database that config.yml names.
+	public static String backend;
+	public static MySQL sql;
 	
 	private static final Logger logger = Logger.getLogger("minecraft");
 	
@@ -67,6 +75,14 @@ public class SimpleWarnings extends JavaPlugin {
 	     
 	     loadYamls();
 	     setupLanguage();
+	     backend = config.getString("backend");
+	     if (backend.equalsIgnoreCase("sql")) {
+	    	 try {
+	    		 sql = new MySQL(config.getString("sql.url"), config.getString("sql.user"), config.getString("sql.password"));
+	    	 } catch (SQLException e) {
+	    		 e.printStackTrace();
+	    	 }
+	     }
 	     
 	     getServer().getPluginManager().registerEvents(new ListenerHandler(), this);
 	     
@@ -88,19 +104,19 @@ public class SimpleWarnings extends JavaPlugin {
 	    		    		// timeout command fires only when a deactivation drops the player from
 	    		    		// at or above command-level to below it.
 	    		    		boolean isBanned = false;
-   	    	    			if (SimpleWarnings.getViolationLevel(buffer.get(i)) >= config.getInt("command-level"))
+   	    	    			if (Siwa.getViolationLevel(buffer.get(i)) >= config.getInt("command-level"))
 		    	    			isBanned = true;
 	    	    			if (warnings.get(buffer.get(i) + ".warnings." + warningIndex) != null) {
 	    	    				if (((time - warnings.getLong(buffer.get(i) + ".warnings." + warningIndex + ".timestamp")) / 360000L) > warnings.getInt(buffer.get(i) + ".warnings." + warningIndex + ".timeout"))
 	    	    					if (warnings.getBoolean(buffer.get(i) + ".warnings." + warningIndex + ".active")) {
-	    	    						log(SimpleWarnings.language.getString("timeout") + " (" + buffer.get(i) + ".warnings." + warningIndex + ")");
+	    	    						log(Siwa.language.getString("timeout") + " (" + buffer.get(i) + ".warnings." + warningIndex + ")");
 	    	    						warnings.set(buffer.get(i) + ".warnings." + warningIndex + ".active", false);
 	    	    						// This runs only on that downward crossing, and only when
 	    	    						// run-timeout-command is true. A player still at or above
 	    	    						// the threshold after the timeout gets nothing.
 	    	    						if ((getViolationLevel(buffer.get(i)) < config.getInt("command-level")) && (config.getBoolean("run-timeout-command")) && (isBanned)) {
 	    			    		    		String command = config.getString("timeout-command");
-	    			    					command = command.replace("[player]", buffer.get(i));
+	    			    					command = command.replace("[player]", getNameFromUUID(UUID.fromString(buffer.get(i))));
 	    			    		    		log("Command = " + command);
 	    		    						Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 	    	    						}
@@ -161,7 +177,7 @@ public class SimpleWarnings extends JavaPlugin {
 					sender.sendMessage(parseCC(language.getString("ID-Error")));
 					return true;
 				}
-				addWarning(args[0], config.getString("violations." + Violation_ID + ".text"), config.getInt("violations." + Violation_ID + ".level"), sender);
+				new addWarningThread(args[0], config.getString("violations." + Violation_ID + ".text"), config.getInt("violations." + Violation_ID + ".level"), sender).run();
 				saveYamls();
 				return true;
 			} else if (args.length < 2) {
@@ -191,7 +207,7 @@ public class SimpleWarnings extends JavaPlugin {
 					sender.sendMessage(parseCC(language.getString("level-Error")));
 					return true;
 				}
-				addWarning(args[0], warntext, level, sender);
+				new addWarningThread(args[0], warntext, level, sender).run();
 				saveYamls();
 				return true;
 			} else if (args.length <= 3) {
@@ -302,11 +318,7 @@ public class SimpleWarnings extends JavaPlugin {
 		
 		if (cmd.getName().equalsIgnoreCase("warnstats")||cmd.getName().equalsIgnoreCase("warnstatistics")||cmd.getName().equalsIgnoreCase("warningstats")||cmd.getName().equalsIgnoreCase("warningstatistics")) {
 			if (sender.hasPermission("SimpleWarnings.warnstats")) {
-				sender.sendMessage(parseCC(language.getString("stats")));
-				List<String> players = warnings.getStringList("players");
-				for (int i = 0; i < players.size(); i++) {
-					sender.sendMessage(ChatColor.GRAY + "" + (i + 1) + ". " + ChatColor.WHITE + players.get(i) + ": " + ChatColor.YELLOW + SimpleWarnings.getViolationLevel(players.get(i)));
-				}
+				new WarnStatsThread(sender).run();
 				return true;
 			} else {
 				sender.sendMessage(parseCC(language.getString("no-perm").replace("[PERM]", "SimpleWarnings.warnstats")));
@@ -322,6 +334,18 @@ public class SimpleWarnings extends JavaPlugin {
 			     setupLanguage();
 			     sender.sendMessage(ChatColor.GREEN + "Reload successful!");
 			     return true;
+			}
+			// Saved first, so that a conversion that stops halfway is undone by reading the file back.
+			if (args.length > 0 && args[0].equalsIgnoreCase("convert") && sender.hasPermission("SimpleWarnings.convert")) {
+				saveYamls();
+				if (new Converter().convert(sender)) {
+					saveYamls();
+					sender.sendMessage(ChatColor.GREEN + "Conversion successful!");
+				} else {
+					loadYamls();
+					sender.sendMessage(ChatColor.DARK_RED + "Conversion failed!");
+				}
+				return true;
 			}
 		}
 		return false;
@@ -364,7 +388,7 @@ public class SimpleWarnings extends JavaPlugin {
         	Bukkit.getServer().getPlayer(player).sendMessage(parseCC(language.getString("receive-warn-on")));
         	// This fires on every warning added while the level is at or above command-level, not
         	// just the first one. The override permission exempts the player.
-        	if ((SimpleWarnings.getViolationLevel(player) >= config.getInt("command-level")) && (!Bukkit.getServer().getPlayer(player).hasPermission("SimpleWarnings.override"))) {
+        	if ((Siwa.getViolationLevel(player) >= config.getInt("command-level")) && (!Bukkit.getServer().getPlayer(player).hasPermission("SimpleWarnings.override"))) {
 	    		String command = config.getString("command");
 				command = command.replace("[player]", player);
 	    		log("Command = " + command);
@@ -391,7 +415,8 @@ public class SimpleWarnings extends JavaPlugin {
 	
 	
 	
-	public String getWarningsString(String player) {
+	public String getWarningsString(String name) {
+		String player = getUUIDFromName(name);
 		int warns = 0;
 		int level = 0;
 		String text = "Something went wrong";
@@ -404,43 +429,46 @@ public class SimpleWarnings extends JavaPlugin {
 			i += 1;
 		}
 		if (warns == 0) {
-			text = parseCC(language.getString("sum-warns.none").replace("[PLAYER]", player));
+			text = parseCC(language.getString("sum-warns.none").replace("[PLAYER]", name));
 		} else if (warns == 1) {
-			text = parseCC(language.getString("sum-warns.one").replace("[PLAYER]", player).replace("[LEVEL]", new Integer(level).toString()));
+			text = parseCC(language.getString("sum-warns.one").replace("[PLAYER]", name).replace("[LEVEL]", new Integer(level).toString()));
 		} else {
-			text = parseCC(language.getString("sum-warns.more").replace("[PLAYER]", player).replace("[LEVEL]", new Integer(level).toString())).replace("[COUNT]", new Integer(warns).toString());
+			text = parseCC(language.getString("sum-warns.more").replace("[PLAYER]", name).replace("[LEVEL]", new Integer(level).toString())).replace("[COUNT]", new Integer(warns).toString());
 		}
 		return text;
 		
 	}
 	
-	public String getWarningsString(String player, int ID) {
+	public String getWarningsString(String name, int ID) {
+		String player = getUUIDFromName(name);
 		if (warnings.get(player + ".warnings." + ID) != null) {
-			return parseCC(language.getString("out-warn").replace("[ID]", new Integer(ID).toString()).replace("[PLAYER]", player)).replace("[REASON]", warnings.getString(player + ".warnings." + ID + ".reason")).replace("[LEVEL]", new Integer(warnings.getInt(player + ".warnings." + ID + ".level")).toString()).replace("[STATE]", new Boolean(warnings.getBoolean(player + ".warnings." + ID + ".active")).toString());
+			return parseCC(language.getString("out-warn").replace("[ID]", new Integer(ID).toString()).replace("[PLAYER]", name)).replace("[REASON]", warnings.getString(player + ".warnings." + ID + ".reason")).replace("[LEVEL]", new Integer(warnings.getInt(player + ".warnings." + ID + ".level")).toString()).replace("[STATE]", new Boolean(warnings.getBoolean(player + ".warnings." + ID + ".active")).toString());
 		} else {
 			return parseCC(language.getString("warn-not-exist"));
 		}
 	}
 	
-	public String getAllWarnings(String player) {
+	public String getAllWarnings(String name) {
+		String player = getUUIDFromName(name);
 		// The "none" message is kept only if warning 1 is missing. Otherwise each entry's text is
 		// appended with no separator added.
-		String returns = parseCC(language.getString("sum-warns.none").replace("[PLAYER]", player));
+		String returns = parseCC(language.getString("sum-warns.none").replace("[PLAYER]", name));
 		if (warnings.get(player + ".warnings.1") != null)
 			returns = "";
 		int i = 1;
 		while(warnings.get(player + ".warnings." + i) != null) {
-			returns += this.getWarningsString(player, i);
+			returns += this.getWarningsString(name, i);
 			i += 1;
 		}
 		return returns;
 	}
-	public boolean deleteWarning(String player, int ID) {
+	public boolean deleteWarning(String name, int ID) {
+		String player = getUUIDFromName(name);
 		boolean deleted = false;
 		// The level is taken before the removal so the timeout command below runs only when this
 		// deletion crosses the threshold downward.
 		boolean isBanned = false;
-		if (SimpleWarnings.getViolationLevel(player) >= config.getInt("command-level"))
+		if (Siwa.getViolationLevel(player) >= config.getInt("command-level"))
 			isBanned = true;
 		if (warnings.get(player + ".warnings." + ID) != null) {
 			warnings.set(player + ".warnings." + ID, null);
@@ -457,7 +485,7 @@ public class SimpleWarnings extends JavaPlugin {
 			}
 			if ((getViolationLevel(player) < config.getInt("command-level")) && (config.getBoolean("run-timeout-command")) && (isBanned)) {
 	    		String command = config.getString("timeout-command");
-				command = command.replace("[player]", player);
+				command = command.replace("[player]", name);
 	    		log("Command = " + command);
 				Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 			}
@@ -465,6 +493,44 @@ public class SimpleWarnings extends JavaPlugin {
 		return deleted;
 	}
 	
+	
+	/**
+	 * The UUID of a player the server has seen, online or not; null for a name it has never seen.
+	 */
+	public static String getUUIDFromName(String name) {
+		for (OfflinePlayer player : Bukkit.getServer().getOfflinePlayers()) {
+			if (player.getName().equalsIgnoreCase(name)) {
+				return player.getUniqueId().toString();
+			}
+		}
+		return null;
+	}
+	
+	public static String getNameFromUUID(UUID uuid) {
+		for (OfflinePlayer player : Bukkit.getServer().getOfflinePlayers()) {
+			if (player.getUniqueId().equals(uuid)) {
+				return player.getName();
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * The id of the player's row in the players table; the row is added the first time.
+	 */
+	public static int getIDOfPlayer(String uuid) {
+		try {
+			ResultSet res = sql.executeQuery("SELECT id FROM players WHERE uuid = ?", uuid);
+			if (res.next()) {
+				return res.getInt("id");
+			}
+			sql.executeUpdate("INSERT INTO players (uuid) VALUES (?)", uuid);
+			return getIDOfPlayer(uuid);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
 	
 	/**
 	 * Only colour codes 0-9 and a-f are turned from & to §. Other & sequences pass through
