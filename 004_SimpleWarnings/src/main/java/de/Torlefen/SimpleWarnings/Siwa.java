@@ -92,6 +92,10 @@ public class Siwa extends JavaPlugin {
 	       timeoutChecker.schedule(new TimerTask() {
 	       	   public void run() {
    	    		   long time = System.currentTimeMillis();
+	    		   if (backend.equalsIgnoreCase("sql")) {
+	    			   checkSQLTimeouts(time);
+	    			   return;
+	    		   }
 	    		   List<String> buffer = warnings.getStringList("players");
 	    		    for (int i = 0; i < buffer.size(); i++) {
 	    		    	// Warnings are numbered from 1 with no gaps, so the scan stops at the
@@ -404,6 +408,16 @@ public class Siwa extends JavaPlugin {
 	public static int getViolationLevel(String player) {
 		int i = 1;
 		int levelbuffer = 0;
+		if (backend.equalsIgnoreCase("sql")) {
+			try {
+				ResultSet res = sql.executeQuery("SELECT SUM(level) AS level FROM warnings WHERE warned_player_id = (SELECT id FROM players WHERE uuid = ?) AND active = 1", player);
+				res.next();
+				levelbuffer = res.getInt("level");
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			return levelbuffer;
+		}
 		while(warnings.get(player + ".warnings." + i) != null) {
 			if (warnings.getBoolean(player + ".warnings." + i + ".active")) {
 				levelbuffer += warnings.getInt(player + ".warnings." + i + ".level");
@@ -421,12 +435,23 @@ public class Siwa extends JavaPlugin {
 		int level = 0;
 		String text = "Something went wrong";
 		int i = 1;
-		while(warnings.get(player + ".warnings." + i) != null) {
-			if(warnings.getBoolean(player + ".warnings." + i + ".active")) {
-				warns += 1;
-				level += warnings.getInt(player + ".warnings." + i + ".level");
+		if (backend.equalsIgnoreCase("sql")) {
+			try {
+				ResultSet res = sql.executeQuery("SELECT COUNT(id) AS warns FROM warnings WHERE warned_player_id = (SELECT id FROM players WHERE uuid = ?) AND active = 1", player);
+				res.next();
+				warns = res.getInt("warns");
+				level = getViolationLevel(player);
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
-			i += 1;
+		} else {
+			while(warnings.get(player + ".warnings." + i) != null) {
+				if(warnings.getBoolean(player + ".warnings." + i + ".active")) {
+					warns += 1;
+					level += warnings.getInt(player + ".warnings." + i + ".level");
+				}
+				i += 1;
+			}
 		}
 		if (warns == 0) {
 			text = parseCC(language.getString("sum-warns.none").replace("[PLAYER]", name));
@@ -441,11 +466,33 @@ public class Siwa extends JavaPlugin {
 	
 	public String getWarningsString(String name, int ID) {
 		String player = getUUIDFromName(name);
-		if (warnings.get(player + ".warnings." + ID) != null) {
-			return parseCC(language.getString("out-warn").replace("[ID]", new Integer(ID).toString()).replace("[PLAYER]", name)).replace("[REASON]", warnings.getString(player + ".warnings." + ID + ".reason")).replace("[LEVEL]", new Integer(warnings.getInt(player + ".warnings." + ID + ".level")).toString()).replace("[STATE]", new Boolean(warnings.getBoolean(player + ".warnings." + ID + ".active")).toString());
-		} else {
-			return parseCC(language.getString("warn-not-exist"));
+		if (backend.equalsIgnoreCase("sql")) {
+			try {
+				ResultSet res = getSQLWarnings(player);
+				for (int i = 1; res.next(); i++) {
+					if (i == ID) {
+						return formatWarning(name, ID, res.getString("reason"), res.getInt("level"), res.getBoolean("active"));
+					}
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		} else if (warnings.get(player + ".warnings." + ID) != null) {
+			return formatWarning(name, ID, warnings.getString(player + ".warnings." + ID + ".reason"), warnings.getInt(player + ".warnings." + ID + ".level"), warnings.getBoolean(player + ".warnings." + ID + ".active"));
 		}
+		return parseCC(language.getString("warn-not-exist"));
+	}
+	
+	private static String formatWarning(String name, int ID, String reason, int level, boolean active) {
+		return parseCC(language.getString("out-warn").replace("[ID]", new Integer(ID).toString()).replace("[PLAYER]", name)).replace("[REASON]", reason).replace("[LEVEL]", new Integer(level).toString()).replace("[STATE]", new Boolean(active).toString());
+	}
+	
+	/**
+	 * The player's warnings on the sql backend, oldest first: the n-th row is warning number n,
+	 * as in warnings.yml.
+	 */
+	public static ResultSet getSQLWarnings(String uuid) {
+		return sql.executeQuery("SELECT * FROM warnings WHERE warned_player_id = (SELECT id FROM players WHERE uuid = ?) ORDER BY id", uuid);
 	}
 	
 	public String getAllWarnings(String name) {
@@ -453,6 +500,17 @@ public class Siwa extends JavaPlugin {
 		// The "none" message is kept only if warning 1 is missing. Otherwise each entry's text is
 		// appended with no separator added.
 		String returns = parseCC(language.getString("sum-warns.none").replace("[PLAYER]", name));
+		if (backend.equalsIgnoreCase("sql")) {
+			try {
+				ResultSet res = getSQLWarnings(player);
+				for (int i = 1; res.next(); i++) {
+					returns = (i == 1 ? "" : returns) + formatWarning(name, i, res.getString("reason"), res.getInt("level"), res.getBoolean("active"));
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			return returns;
+		}
 		if (warnings.get(player + ".warnings.1") != null)
 			returns = "";
 		int i = 1;
@@ -470,7 +528,20 @@ public class Siwa extends JavaPlugin {
 		boolean isBanned = false;
 		if (Siwa.getViolationLevel(player) >= config.getInt("command-level"))
 			isBanned = true;
-		if (warnings.get(player + ".warnings." + ID) != null) {
+		if (backend.equalsIgnoreCase("sql")) {
+			// The rows after it become one number lower by themselves.
+			try {
+				ResultSet res = getSQLWarnings(player);
+				for (int i = 1; !deleted && res.next(); i++) {
+					if (i == ID) {
+						sql.executeUpdate("DELETE FROM warnings WHERE id = ?", res.getInt("id"));
+						deleted = true;
+					}
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		} else if (warnings.get(player + ".warnings." + ID) != null) {
 			warnings.set(player + ".warnings." + ID, null);
 			deleted = true;
 			// Each later warning moves down one index so the numbering stays contiguous. For
@@ -483,16 +554,40 @@ public class Siwa extends JavaPlugin {
 			if (warnings.get(player + ".warnings.1") == null) {
 				warnings.set(player, null);
 			}
-			if ((getViolationLevel(player) < config.getInt("command-level")) && (config.getBoolean("run-timeout-command")) && (isBanned)) {
-	    		String command = config.getString("timeout-command");
-				command = command.replace("[player]", name);
-	    		log("Command = " + command);
-				Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
-			}
+		}
+		if (deleted && (getViolationLevel(player) < config.getInt("command-level")) && (config.getBoolean("run-timeout-command")) && (isBanned)) {
+    		String command = config.getString("timeout-command");
+			command = command.replace("[player]", name);
+    		log("Command = " + command);
+			Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 		}
 		return deleted;
 	}
 	
+	
+	/**
+	 * The time-out check on the sql backend, by the rule of the file's: time_active holds the
+	 * warning's timeout, and timeout-command runs when a time-out takes the level below
+	 * command-level.
+	 */
+	private void checkSQLTimeouts(long time) {
+		try {
+			ResultSet res = sql.executeQuery("SELECT warnings.id, uuid FROM warnings JOIN players ON players.id = warnings.warned_player_id WHERE active = 1 AND (? - timestamp) DIV 360000 > time_active ORDER BY warnings.id", time);
+			while (res.next()) {
+				String uuid = res.getString("uuid");
+				boolean isBanned = getViolationLevel(uuid) >= config.getInt("command-level");
+				log(language.getString("timeout") + " (" + uuid + ", id " + res.getInt("id") + ")");
+				sql.executeUpdate("UPDATE warnings SET active = 0 WHERE id = ?", res.getInt("id"));
+				if ((getViolationLevel(uuid) < config.getInt("command-level")) && (config.getBoolean("run-timeout-command")) && (isBanned)) {
+					String command = config.getString("timeout-command").replace("[player]", getNameFromUUID(UUID.fromString(uuid)));
+					log("Command = " + command);
+					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	/**
 	 * The UUID of a player the server has seen, online or not; null for a name it has never seen.
