@@ -178,8 +178,13 @@ public class ConsoleServer implements Server {
 		Command command = commands.get(words[0].toLowerCase());
 		Person target = args.length > 0 ? known.get(args[0].toLowerCase()) : null;
 		if (command != null) {
-			if (!plugin.onCommand(sender, command, words[0], args)) {
-				sender.sendMessage(command.getUsage().replace("<command>", words[0]));
+			try {
+				if (!plugin.onCommand(sender, command, words[0], args)) {
+					sender.sendMessage(command.getUsage().replace("<command>", words[0]));
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				sender.sendMessage("An internal error occurred while performing this command.");
 			}
 		} else if (!sender.isOp()) {
 			sender.sendMessage("Unknown command or no permission.");

@@ -616,11 +616,12 @@ public class Siwa extends JavaPlugin {
 	public static int getIDOfPlayer(String uuid) {
 		try {
 			ResultSet res = sql.executeQuery("SELECT id FROM players WHERE uuid = ?", uuid);
-			if (res.next()) {
-				return res.getInt("id");
+			if (!res.next()) {
+				sql.executeUpdate("INSERT INTO players (uuid) VALUES (?)", uuid);
+				res = sql.executeQuery("SELECT id FROM players WHERE uuid = ?", uuid);
+				res.next();
 			}
-			sql.executeUpdate("INSERT INTO players (uuid) VALUES (?)", uuid);
-			return getIDOfPlayer(uuid);
+			return res.getInt("id");
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return 0;
