@@ -437,10 +437,10 @@ public class Siwa extends JavaPlugin {
 		int i = 1;
 		if (backend.equalsIgnoreCase("sql")) {
 			try {
-				ResultSet res = sql.executeQuery("SELECT COUNT(id) AS warns FROM warnings WHERE warned_player_id = (SELECT id FROM players WHERE uuid = ?) AND active = 1", player);
+				ResultSet res = sql.executeQuery("SELECT COUNT(id) AS warns, SUM(level) AS level FROM warnings WHERE warned_player_id = (SELECT id FROM players WHERE uuid = ?) AND active = 1", player);
 				res.next();
 				warns = res.getInt("warns");
-				level = getViolationLevel(player);
+				level = res.getInt("level");
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -504,7 +504,9 @@ public class Siwa extends JavaPlugin {
 			try {
 				ResultSet res = getSQLWarnings(player);
 				for (int i = 1; res.next(); i++) {
-					returns = (i == 1 ? "" : returns) + formatWarning(name, i, res.getString("reason"), res.getInt("level"), res.getBoolean("active"));
+					if (i == 1)
+						returns = "";
+					returns += formatWarning(name, i, res.getString("reason"), res.getInt("level"), res.getBoolean("active"));
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
