@@ -36,7 +36,7 @@ public abstract class ServerTest {
 	}
 
 	protected void write(String name, String contents) throws Exception {
-		data("lang").mkdirs();
+		data(name).getParentFile().mkdirs();
 		Files.write(data(name).toPath(), contents.getBytes(StandardCharsets.UTF_8));
 	}
 
