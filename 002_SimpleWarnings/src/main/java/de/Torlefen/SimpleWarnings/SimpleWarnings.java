@@ -31,6 +31,8 @@ public class SimpleWarnings extends JavaPlugin{
 	//Files
 	File configFile;
 	File warnFile;
+	// Set once warnings.yml has been read: a file that could not be read is not saved over.
+	boolean warnFileLoaded = false;
 		
 		//FileConfigurations
 		  static FileConfiguration config;
@@ -139,7 +141,8 @@ public class SimpleWarnings extends JavaPlugin{
         //Filestream
         config = new YamlConfiguration();
         warnings = new YamlConfiguration();
-        // Load failures are only printed, leaving the configurations empty.
+        // Load failures are only printed, leaving the configurations empty; an unread warnings.yml
+        // is then not saved over.
         loadYamls();
         
         //Load event-listener from classfile (ListenerHandler.java)
@@ -520,6 +523,7 @@ public class SimpleWarnings extends JavaPlugin{
 		try {
 			config.load(configFile); //load config.yml
 			warnings.load(warnFile); //load warnings.yml
+			warnFileLoaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -528,8 +532,10 @@ public class SimpleWarnings extends JavaPlugin{
 	//Save warnings.yml
 	public void saveYamls() {
 		try {
-			// Only warnings.yml is written; config.yml is read but never saved back.
-			warnings.save(warnFile);
+			// Only warnings.yml is written, once it has been read; config.yml is read but never saved back.
+			if (warnFileLoaded) {
+				warnings.save(warnFile);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

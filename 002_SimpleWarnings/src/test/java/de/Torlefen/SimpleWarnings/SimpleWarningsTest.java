@@ -63,6 +63,10 @@ public class SimpleWarningsTest {
 		start();
 		assertTrue(new String(Files.readAllBytes(data("config.yml").toPath()), StandardCharsets.UTF_8).contains("command-level: 10"));
 		assertEquals("[Zed]", stored().getStringList("players").toString());
+		type("stop");
+		Files.write(data("warnings.yml").toPath(), "players: [Zed\n".getBytes(StandardCharsets.UTF_8));
+		start("warn Bob 1", "stop");
+		assertEquals("players: [Zed\n", new String(Files.readAllBytes(data("warnings.yml").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

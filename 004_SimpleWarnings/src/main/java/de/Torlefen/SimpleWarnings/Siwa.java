@@ -29,6 +29,8 @@ public class Siwa extends JavaPlugin {
 	File configFile;
 	File warnFile;
 	File languageFile;
+	// Set once warnings.yml has been read: a file that could not be read is not saved over.
+	boolean warnFileLoaded = false;
 	
 	File lang_EN;
 	File lang_DE;
@@ -683,17 +685,20 @@ public class Siwa extends JavaPlugin {
         try {
             config.load(configFile);
             warnings.load(warnFile);
+            warnFileLoaded = true;
         }catch(Exception e) {
             e.printStackTrace();
         }
     }
     
     /**
-     * Only warnings are written. Config and language files are read but never saved.
+     * Only warnings are written, and only once they have been read. Config and language files are
+     * read but never saved.
      */
     public void saveYamls() {
         try {
-            warnings.save(warnFile);
+            if (warnFileLoaded)
+                warnings.save(warnFile);
         }catch(Exception e) {
             e.printStackTrace();
         }

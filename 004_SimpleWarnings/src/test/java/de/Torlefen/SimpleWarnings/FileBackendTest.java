@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** The current release's jobs with backend: file, as config.yml ships. */
@@ -16,6 +19,10 @@ public class FileBackendTest extends ServerTest {
 			assertTrue(name, data(name).exists());
 		}
 		assertTrue(joined.contains("[Alice] Your current violation level is 0"));
+		type("stop");
+		write("warnings.yml", "players: [Zed\n");
+		start("warn Alice 1", "stop");
+		assertEquals("players: [Zed\n", new String(Files.readAllBytes(data("warnings.yml").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
