@@ -45,6 +45,7 @@ import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class ConsoleServer implements Server {
@@ -53,6 +54,7 @@ public class ConsoleServer implements Server {
 	private final Map<String, Command> commands = new HashMap<String, Command>();
 	private final PluginManager pluginManager = new PluginManager();
 	private final ServicesManager servicesManager = new ServicesManager();
+	private final BukkitScheduler scheduler = new BukkitScheduler(this);
 	private final Logger logger = Logger.getLogger("minecraft");
 	private final PrintStream out;
 	private final File userCache;
@@ -119,7 +121,9 @@ public class ConsoleServer implements Server {
 		}
 		plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).newInstance();
 		plugin.init(this, new File(folder, "plugins" + File.separator + description.get("name")));
-		plugin.onEnable();
+		synchronized (this) {
+			plugin.onEnable();
+		}
 	}
 
 	/** Carries out one line of the console. */
@@ -204,6 +208,7 @@ public class ConsoleServer implements Server {
 		} else if (words[0].equals("stop") && running) {
 			running = false;
 			plugin.onDisable();
+			scheduler.cancelTasks(plugin);
 			print("Server", "Stopped");
 		} else {
 			sender.sendMessage("Unknown command or no permission.");
@@ -258,6 +263,10 @@ public class ConsoleServer implements Server {
 		return servicesManager;
 	}
 
+	public BukkitScheduler getScheduler() {
+		return scheduler;
+	}
+
 	private class Person implements Player {
 		final String name;
 		final UUID uuid;
@@ -306,7 +315,5 @@ public class ConsoleServer implements Server {
 		if (server.running) {
 			server.type("stop");
 		}
-		// The plug-in's timers would keep the program alive.
-		System.exit(0);
 	}
 }

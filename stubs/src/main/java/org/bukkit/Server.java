@@ -7,6 +7,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
 	Player[] getOnlinePlayers();
@@ -25,4 +26,6 @@ public interface Server {
 	PluginManager getPluginManager();
 
 	ServicesManager getServicesManager();
+
+	BukkitScheduler getScheduler();
 }

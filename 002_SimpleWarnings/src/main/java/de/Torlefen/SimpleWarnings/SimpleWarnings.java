@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -66,21 +64,20 @@ public class SimpleWarnings extends JavaPlugin{
 		setupPermissions();
 		
 		//Save warning-file every 5 minutes
-		Timer warningssaver = new Timer();
-        // First save after five minutes, then every five minutes, on the timer's own thread.
-        warningssaver.schedule(new TimerTask()
+        // First save after five minutes, then every five minutes (20 ticks a second), on the
+        // server thread; the server stops its tasks when it disables the plug-in.
+        getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
        {
             public void run()
             {
            	                 saveYamls();
             }
-       }, 5*(60*1000), 5 * (60 * 1000));
+       }, 5*(60*20), 5 * (60 * 20));
 		
         //Every hour, check warnings for timeout, and - if timeout auto-unban
-        Timer timeoutChecker = new Timer();
-        // Runs on its own timer thread, first after one second and then hourly; config and
-        // warnings are assigned later in onEnable and must be loaded by the first run.
-        timeoutChecker.schedule(new TimerTask()
+        // Runs on the server thread, first after one second and then hourly, so never before
+        // onEnable has loaded config and warnings below.
+        getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
         {
         	@Override
         	public void run() {
@@ -123,7 +120,7 @@ public class SimpleWarnings extends JavaPlugin{
         		}
         		saveYamls();
         	}
-       }, 1000, 60*60*1000);
+       }, 20, 60*60*20);
         
         //Files
         configFile = new File(this.getDataFolder(), "config.yml");

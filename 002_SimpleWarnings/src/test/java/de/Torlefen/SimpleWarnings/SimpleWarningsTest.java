@@ -65,6 +65,8 @@ public class SimpleWarningsTest {
 		assertEquals("[Zed]", stored().getStringList("players").toString());
 		type("stop");
 		Files.write(data("warnings.yml").toPath(), "players: [Zed\n".getBytes(StandardCharsets.UTF_8));
+		// The stopped server's time-out check, 1 s after its start, must not save over it either.
+		Thread.sleep(1500);
 		start("warn Bob 1", "stop");
 		assertEquals("players: [Zed\n", new String(Files.readAllBytes(data("warnings.yml").toPath()), StandardCharsets.UTF_8));
 	}

@@ -8,8 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,15 +45,14 @@ public class Siwa extends JavaPlugin {
 	
 	public void onEnable()
 	 {
-		 // The first save runs after 300 s, then every 300 s. java.util.Timer runs tasks on its
-		 // own thread, not the server thread.
-		 Timer warningssaver = new Timer();
-	      warningssaver.schedule(new TimerTask() {
+		 // The first save runs after 300 s, then every 300 s (20 ticks a second), on the server
+		 // thread, which the server stops when it disables the plug-in.
+	      getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 	      	   public void run() {
 	      		   saveYamls();
 	      		   
 	      	   }
-	      }, 300*1000L, 300*1000L);
+	      }, 300*20L, 300*20L);
 		 configFile = new File(getDataFolder(), "config.yml");
 	     warnFile = new File(getDataFolder(), "warnings.yml");
 	     
@@ -88,10 +85,9 @@ public class Siwa extends JavaPlugin {
 	     
 	     getServer().getPluginManager().registerEvents(new ListenerHandler(), this);
 	     
-	     // The first check runs 1 s after enable, then every 1000*60*60 = 3,600,000 ms, which is
-	     // one hour.
-	     Timer timeoutChecker = new Timer();
-	       timeoutChecker.schedule(new TimerTask() {
+	     // The first check runs 1 s after enable, then every 20*60*60 = 72,000 ticks, which is
+	     // one hour, on the server thread as the save.
+	       getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 	       	   public void run() {
    	    		   long time = System.currentTimeMillis();
 	    		   if (backend.equalsIgnoreCase("sql")) {
@@ -135,7 +131,7 @@ public class Siwa extends JavaPlugin {
 	    		    }
 	    		    saveYamls();
 	       	   }
-	       }, 1000L, 1000L*60L*60L);
+	       }, 20L, 20L*60L*60L);
 	 }
 	 
 	public void onDisable()

@@ -157,11 +157,11 @@ public class FileBackendTest extends ServerTest {
 	@Test
 	public void timeoutCheckDeactivatesAndRunsTheTimeoutCommandWithTheName() throws Exception {
 		start("join Zed", "stop");
-		// Every earlier start's time-out check runs 1 s after it: let them pass before the old rows go in.
-		Thread.sleep(1500);
 		String zed = Siwa.getUUIDFromName("Zed");
 		write("warnings.yml", "players: [" + zed + "]\n" + zed + ":\n  warnings:\n    1: {reason: old, level: 20, active: true,"
 				+ " told: true, timestamp: 1000, timeout: 480, issued-by: Console}\n");
+		// The stopped server's time-out check, 1 s after its start, must not take them.
+		Thread.sleep(1500);
 		start();
 		for (int i = 0; i < 50 && stored().getBoolean(zed + ".warnings.1.active"); i++) {
 			Thread.sleep(100);

@@ -106,10 +106,10 @@ public class SqlBackendTest extends ServerTest {
 	@Test
 	public void timeoutCheckDeactivatesRowsAndRunsTheTimeoutCommand() throws Exception {
 		start("join Zed", "stop");
-		// Every earlier start's time-out check runs 1 s after it: let them pass before the old rows go in.
-		Thread.sleep(1500);
 		sql("INSERT INTO warnings (warned_player_id, reason, level, issued_player_id, timestamp, time_active, active)"
 				+ " VALUES (1, 'old', 20, 0, 1000, 480, 1), (1, 'new', 2, 0, " + System.currentTimeMillis() + ", 48, 1)");
+		// The stopped server's time-out check, 1 s after its start, must not take them.
+		Thread.sleep(1500);
 		start();
 		for (int i = 0; i < 50 && !printed().contains("pardoned"); i++) {
 			Thread.sleep(100);
