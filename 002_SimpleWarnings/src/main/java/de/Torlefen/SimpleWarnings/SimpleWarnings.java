@@ -95,10 +95,10 @@ public class SimpleWarnings extends JavaPlugin{
         					isBanned = true;
         				}
         				if (warnings.get(buffer.get(i)+".warnings."+i2)!=null) {
-        					// Elapsed milliseconds are divided by 360000 and must be strictly
-        					// greater than the stored timeout; e.g. 1,080,000 ms gives 3, which
+        					// Elapsed milliseconds are divided by 3,600,000 (hours) and must be strictly
+        					// greater than the stored timeout; e.g. 10,800,000 ms gives 3, which
         					// times out a warning whose timeout is 2.
-        					if ((time-warnings.getLong(buffer.get(i)+".warnings."+i2+".timestamp"))/(100*60*60)>
+        					if ((time-warnings.getLong(buffer.get(i)+".warnings."+i2+".timestamp"))/(1000*60*60)>
         					warnings.getInt(buffer.get(i)+".warnings."+i2+".timeout")) { //Warning has timed out!
         						log("A warning has timed out! ("+buffer.get(i)+".warnings."+i2+")");
         						// Deactivated, not removed, so numbering stays contiguous and the

@@ -153,12 +153,14 @@ public class SimpleWarningsTest {
 	public void timeoutCheckDeactivatesOldWarningsAndRunsTheTimeoutCommand() throws Exception {
 		data("").mkdirs();
 		Files.write(data("warnings.yml").toPath(), ("players: [Zed]\nZed:\n  warnings:\n    1: {reason: old, level: 10, active: true,"
-				+ " told: true, timestamp: 1000, timeout: 240, issued-by: Console}\n").getBytes(StandardCharsets.UTF_8));
+				+ " told: true, timestamp: 1000, timeout: 240, issued-by: Console}\n    2: {reason: new, level: 2, active: true, told: true,"
+				+ " timestamp: " + (System.currentTimeMillis() - 10 * 3600000L) + ", timeout: 48, issued-by: Console}\n").getBytes(StandardCharsets.UTF_8));
 		start();
 		for (int i = 0; i < 50 && stored().getBoolean("Zed.warnings.1.active"); i++) {
 			Thread.sleep(100);
 		}
 		assertFalse(stored().getBoolean("Zed.warnings.1.active"));
+		assertTrue(stored().getBoolean("Zed.warnings.2.active"));
 		assertTrue(out.toString("UTF-8").contains("[Server] Zed was pardoned"));
 	}
 

@@ -109,7 +109,7 @@ public class Siwa extends JavaPlugin {
    	    	    			if (Siwa.getViolationLevel(buffer.get(i)) >= config.getInt("command-level"))
 		    	    			isBanned = true;
 	    	    			if (warnings.get(buffer.get(i) + ".warnings." + warningIndex) != null) {
-	    	    				if (((time - warnings.getLong(buffer.get(i) + ".warnings." + warningIndex + ".timestamp")) / 360000L) > warnings.getInt(buffer.get(i) + ".warnings." + warningIndex + ".timeout"))
+	    	    				if (((time - warnings.getLong(buffer.get(i) + ".warnings." + warningIndex + ".timestamp")) / 3600000L) > warnings.getInt(buffer.get(i) + ".warnings." + warningIndex + ".timeout"))
 	    	    					if (warnings.getBoolean(buffer.get(i) + ".warnings." + warningIndex + ".active")) {
 	    	    						log(Siwa.language.getString("timeout") + " (" + buffer.get(i) + ".warnings." + warningIndex + ")");
 	    	    						warnings.set(buffer.get(i) + ".warnings." + warningIndex + ".active", false);
@@ -572,7 +572,7 @@ public class Siwa extends JavaPlugin {
 	 */
 	private void checkSQLTimeouts(long time) {
 		try {
-			ResultSet res = sql.executeQuery("SELECT warnings.id, uuid FROM warnings JOIN players ON players.id = warnings.warned_player_id WHERE active = 1 AND (? - timestamp) DIV 360000 > time_active ORDER BY warnings.id", time);
+			ResultSet res = sql.executeQuery("SELECT warnings.id, uuid FROM warnings JOIN players ON players.id = warnings.warned_player_id WHERE active = 1 AND (? - timestamp) DIV 3600000 > time_active ORDER BY warnings.id", time);
 			while (res.next()) {
 				String uuid = res.getString("uuid");
 				boolean isBanned = getViolationLevel(uuid) >= config.getInt("command-level");

@@ -159,7 +159,8 @@ public class FileBackendTest extends ServerTest {
 		start("join Zed", "stop");
 		String zed = Siwa.getUUIDFromName("Zed");
 		write("warnings.yml", "players: [" + zed + "]\n" + zed + ":\n  warnings:\n    1: {reason: old, level: 20, active: true,"
-				+ " told: true, timestamp: 1000, timeout: 480, issued-by: Console}\n");
+				+ " told: true, timestamp: 1000, timeout: 480, issued-by: Console}\n    2: {reason: new, level: 2, active: true, told: true,"
+				+ " timestamp: " + (System.currentTimeMillis() - 10 * 3600000L) + ", timeout: 48, issued-by: Console}\n");
 		// The stopped server's time-out check, 1 s after its start, must not take them.
 		Thread.sleep(1500);
 		start();
@@ -167,6 +168,7 @@ public class FileBackendTest extends ServerTest {
 			Thread.sleep(100);
 		}
 		assertFalse(stored().getBoolean(zed + ".warnings.1.active"));
+		assertTrue(stored().getBoolean(zed + ".warnings.2.active"));
 		assertTrue(printed().contains("[Server] Zed was pardoned"));
 	}
 

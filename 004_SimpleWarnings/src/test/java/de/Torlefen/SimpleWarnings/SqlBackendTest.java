@@ -107,7 +107,7 @@ public class SqlBackendTest extends ServerTest {
 	public void timeoutCheckDeactivatesRowsAndRunsTheTimeoutCommand() throws Exception {
 		start("join Zed", "stop");
 		sql("INSERT INTO warnings (warned_player_id, reason, level, issued_player_id, timestamp, time_active, active)"
-				+ " VALUES (1, 'old', 20, 0, 1000, 480, 1), (1, 'new', 2, 0, " + System.currentTimeMillis() + ", 48, 1)");
+				+ " VALUES (1, 'old', 20, 0, 1000, 480, 1), (1, 'new', 2, 0, " + (System.currentTimeMillis() - 10 * 3600000L) + ", 48, 1)");
 		// The stopped server's time-out check, 1 s after its start, must not take them.
 		Thread.sleep(1500);
 		start();
