@@ -64,6 +64,7 @@ public class ListenerHandler implements Listener{
 					returns += Siwa.parseCC(Siwa.language.getString("unread-warning").replace("[NUMBER]", new Integer(i).toString()).replace("[REASON]", res.getString("reason")).replace("[LEVEL]", new Integer(res.getInt("level")).toString()));
 				} catch (SQLException e) {
 					e.printStackTrace();
+					break;
 				}
 				i++;
 				

@@ -35,6 +35,7 @@ public class WarnStatsThread implements Runnable {
 						players.add(res.getString("uuid"));
 					} catch (SQLException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
