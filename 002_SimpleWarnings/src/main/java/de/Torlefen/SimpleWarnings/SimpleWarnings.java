@@ -209,9 +209,9 @@ public class SimpleWarnings extends JavaPlugin{
 		}
 		if (cmd.getName().equalsIgnoreCase("customwarn")) {
 			if (permission.has(sender, "SimpleWarnings.customwarn")){
-				// Needs a player, a level and at least two reason words; arguments from index 2
+				// Needs a player, a level and at least one reason word; arguments from index 2
 				// are joined with a trailing space each, e.g. "spam chat ".
-				if (args.length>3) { //right amount of arguments
+				if (args.length>=3) { //right amount of arguments
 					String warntext = "";
 					for (int i = 2;i<args.length;i++) { //Build Reason out of single Strings in args
 						warntext = warntext+args[i]+" ";
@@ -226,7 +226,7 @@ public class SimpleWarnings extends JavaPlugin{
 					addWarning(args[0],warntext,level,sender);
 					saveYamls(); //save warnings
 					return true;
-				} else if (args.length<=3) {
+				} else if (args.length<3) {
 					sender.sendMessage(ChatColor.DARK_RED + "Too few arguments!");
 					return false;
 				}

@@ -90,6 +90,8 @@ public class SimpleWarningsTest {
 		assertEquals("spam in chat ", stored().getString("Bob.warnings.1.reason"));
 		assertEquals(3, stored().getInt("Bob.warnings.1.level"));
 		assertEquals("Mod", stored().getString("Bob.warnings.1.issued-by"));
+		type("customwarn Bob 1 spam");
+		assertEquals("spam ", stored().getString("Bob.warnings.2.reason"));
 	}
 
 	@Test
@@ -185,7 +187,7 @@ public class SimpleWarningsTest {
 		start();
 		assertTrue(type("warn Bob").contains("Too few arguments!"));
 		assertTrue(type("warn Bob 1 2").contains("Too many arguments!"));
-		assertTrue(type("customwarn Bob 1 word").contains("Too few arguments!"));
+		assertTrue(type("customwarn Bob 1").contains("Too few arguments!"));
 		assertTrue(type("warnings Bob 1 2").contains("Too many arguments!"));
 		assertTrue(type("allwarnings Bob 1").contains("Too many arguments!"));
 		assertTrue(type("delwarn Bob").contains("Too few arguments!"));

@@ -195,7 +195,7 @@ public class Siwa extends JavaPlugin {
 				sender.sendMessage(parseCC(language.getString("no-perm").replace("[PERM]", "SimpleWarnings.customwarn")));
 				return true;
 			}
-			if (args.length > 3) {
+			if (args.length >= 3) {
 				// The reason is args[2] onward, with each word followed by a space, so the text
 				// ends in a trailing space.
 				String warntext = "";
@@ -212,7 +212,7 @@ public class Siwa extends JavaPlugin {
 				new addWarningThread(args[0], warntext, level, sender).run();
 				saveYamls();
 				return true;
-			} else if (args.length <= 3) {
+			} else if (args.length < 3) {
 				sender.sendMessage(parseCC(language.getString("few-args")));
 			}
 			

@@ -52,6 +52,8 @@ public class FileBackendTest extends ServerTest {
 		assertEquals("spam in chat ", stored().getString(alice + ".warnings.1.reason"));
 		assertEquals(3, stored().getInt(alice + ".warnings.1.level"));
 		assertEquals(Siwa.getUUIDFromName("Mod"), stored().getString(alice + ".warnings.1.issued-by"));
+		type("customwarn Alice 1 spam");
+		assertEquals("spam ", stored().getString(alice + ".warnings.2.reason"));
 	}
 
 	@Test
