@@ -133,9 +133,11 @@ public class FileBackendTest extends ServerTest {
 
 	@Test
 	public void convertFailsForAnUnknownNameAndKeepsTheFile() throws Exception {
-		write("warnings.yml", "players: [Nobody]\nNobody:\n  warnings:\n    1: {reason: old, level: 2, issued-by: Console}\n");
-		assertTrue(start("siwa convert").contains("Conversion failed!"));
+		start("join Alice", "stop");
+		write("warnings.yml", "players: [Alice, Nobody]\nNobody:\n  warnings:\n    1: {reason: old, level: 2, issued-by: Console}\n");
+		assertTrue(start("siwa convert", "stop").contains("Conversion failed!"));
 		assertEquals("old", stored().getString("Nobody.warnings.1.reason"));
+		assertEquals("[Alice, Nobody]", stored().getStringList("players").toString());
 	}
 
 	@Test
