@@ -13,13 +13,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class BukkitScheduler {
 	private final Object serverLock;
 	private final Timer timer = new Timer(true);
-	private int tasks;
 
 	public BukkitScheduler(Object serverLock) {
 		this.serverLock = serverLock;
 	}
 
-	public int scheduleSyncRepeatingTask(JavaPlugin plugin, final Runnable task, long delay, long period) {
+	public void scheduleSyncRepeatingTask(JavaPlugin plugin, final Runnable task, long delay, long period) {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				synchronized (serverLock) {
@@ -27,7 +26,6 @@ public class BukkitScheduler {
 				}
 			}
 		}, delay * 50, period * 50);
-		return ++tasks;
 	}
 
 	/** Stops every task; the server does this when it disables the plug-in. */
