@@ -16,7 +16,7 @@ public class Converter {
 			
 			for(int i = 0;i<players.size();i++){
 				
-				sender.sendMessage("Converting... ("+new Integer((int)(((double)i/(double)players.size())*100d)).toString()+"%)");
+				sender.sendMessage("Converting... ("+(int)(((double)i/players.size())*100d)+"%)");
 				
 				final String uuid = Siwa.getUUIDFromName(players.get(i));
 				
@@ -50,7 +50,7 @@ public class Converter {
 				
 				final Object temp = Siwa.warnings.get(players.get(i));
 				Siwa.warnings.set(players.get(i), null);
-				Siwa.warnings.set(uuid.toString(), temp);
+				Siwa.warnings.set(uuid, temp);
 				
 				uuids.add(uuid);
 				Siwa.warnings.set("players", uuids);

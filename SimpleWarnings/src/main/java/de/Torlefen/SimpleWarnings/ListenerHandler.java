@@ -13,7 +13,7 @@ public class ListenerHandler implements Listener{
 	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent e){
 		
-		if((boolean)Siwa.config.getBoolean("welcome-message")&&!e.getPlayer().hasPermission("SimpleWarnings.override")){
+		if(Siwa.config.getBoolean("welcome-message")&&!e.getPlayer().hasPermission("SimpleWarnings.override")){
 			
 			e.getPlayer().sendMessage(Siwa.parseCC(Siwa.language.getString("greeting").replace("[PLAYER]", e.getPlayer().getName())));
 			if(Siwa.getViolationLevel(Siwa.getUUIDFromName(e.getPlayer().getName())) != 0){
@@ -36,9 +36,9 @@ public class ListenerHandler implements Listener{
 	@EventHandler
 	public void onPlayerLogin(PlayerLoginEvent e) {
 		
-		if(Siwa.getViolationLevel(Siwa.getUUIDFromName(e.getPlayer().getName())) >= (int)Siwa.config.getInt("prevent-level") && !e.getPlayer().hasPermission("SimpleWarnings.override")){
+		if(Siwa.getViolationLevel(Siwa.getUUIDFromName(e.getPlayer().getName())) >= Siwa.config.getInt("prevent-level") && !e.getPlayer().hasPermission("SimpleWarnings.override")){
 			
-			if((boolean)Siwa.config.getBoolean("join-prevent")){
+			if(Siwa.config.getBoolean("join-prevent")){
 			
 				e.disallow(PlayerLoginEvent.Result.KICK_OTHER, Siwa.language.getString("no-join"));
 			
