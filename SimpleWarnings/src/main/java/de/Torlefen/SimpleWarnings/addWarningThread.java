@@ -109,20 +109,20 @@ public class addWarningThread implements Runnable {
 				Bukkit.getServer().getPlayer(player).sendMessage(Siwa.parseCC(Siwa.language.getString("receive-warn-on")));
 				// Checks the level including this warning; players with the override permission
 				// are never kicked.
-				if (Siwa.getViolationLevel(uuid) >= Siwa.config.getInt("prevent-level") && !Bukkit.getServer().getPlayer(player).hasPermission("SimpleWarnings.override") == true) {
-					if (Siwa.config.getBoolean("join-prevent") == true) {
+				if (Siwa.getViolationLevel(uuid) >= Siwa.config.getInt("prevent-level") && !Bukkit.getServer().getPlayer(player).hasPermission("SimpleWarnings.override")) {
+					if (Siwa.config.getBoolean("join-prevent")) {
 						String command = "kick " + player + " " + Siwa.language.getString("no-join");
 						Siwa.log("Command = " + command);
 						Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 					}
 				}
 			}
-			if (Siwa.config.getBoolean("run-command") == true && banned == false) {
+			if (Siwa.config.getBoolean("run-command") && !banned) {
 				if (Siwa.getViolationLevel(uuid) >= Siwa.config.getInt("command-level")) {
 					Bukkit.dispatchCommand(Bukkit.getServer().getConsoleSender(), Siwa.config.getString("command").replace("[PLAYER]", Siwa.getNameFromUUID(UUID.fromString(uuid))));
 				}
 			}
-			if (Siwa.config.getBoolean("broadcast-warning") == true) {
+			if (Siwa.config.getBoolean("broadcast-warning")) {
 				Bukkit.getServer().broadcastMessage(Siwa.parseCC(Siwa.language.getString("broadcast").replace("[PLAYER]", player).replace("[REASON]", reason)));
 			}
 			
