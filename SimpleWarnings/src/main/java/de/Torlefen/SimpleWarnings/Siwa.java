@@ -100,8 +100,8 @@ public class Siwa extends JavaPlugin {
 	    		    	// first missing index. addWarning and deleteWarning keep that numbering
 	    		    	// contiguous.
 	    		    	int warningIndex = 1;
-	    		    	boolean timestamps = true;
-	    		    	while (timestamps) {
+	    		    	boolean moreWarnings = true;
+	    		    	while (moreWarnings) {
 	    		    		// The level is taken before this pass deactivates anything, so the
 	    		    		// timeout command fires only when a deactivation drops the player from
 	    		    		// at or above command-level to below it.
@@ -126,7 +126,7 @@ public class Siwa extends JavaPlugin {
 	    	    				warningIndex += 1;
 	    	    				continue;
 	    	    			}
-	    	    			timestamps = false;
+	    	    			moreWarnings = false;
 	    		    	}
 	    		    }
 	    		    saveYamls();
