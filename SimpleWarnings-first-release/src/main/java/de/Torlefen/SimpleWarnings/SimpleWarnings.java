@@ -254,13 +254,13 @@ public class SimpleWarnings extends JavaPlugin{
 						return true;
 					}
 					else if (args.length==2) { ///warnings [PLAYERNAME] [WARN-NR] show detailed information about one warning
-						int IDp = 0;
+						int ID = 0;
 						try { //ID is a number?
-							IDp = Integer.parseInt(args[1]);
+							ID = Integer.parseInt(args[1]);
 						} catch ( NumberFormatException e) { //If not
 							sender.sendMessage(ChatColor.DARK_RED + "The ID has to be an Integer!"); //give error
 						}				
-						sender.sendMessage(getWarningsString(args[0],IDp)); //get info
+						sender.sendMessage(getWarningsString(args[0],ID)); //get info
 						return true;
 					} else if (args.length>2){
 						sender.sendMessage(ChatColor.DARK_RED + "Too many arguments!");

@@ -237,13 +237,13 @@ public class Siwa extends JavaPlugin {
 					return true;
 				}
 				else if (args.length == 2) {
-					int IDp = 0;
+					int ID = 0;
 					try {
-						IDp= Integer.parseInt(args[1]);
+						ID= Integer.parseInt(args[1]);
 					} catch(NumberFormatException e) {
 						sender.sendMessage(parseCC(language.getString("ID-Error")));
 					}
-					sender.sendMessage(this.getWarningsString(args[0], IDp));
+					sender.sendMessage(this.getWarningsString(args[0], ID));
 					return true;
 				} else if (args.length > 2) {
 					sender.sendMessage(parseCC(language.getString("many-args")));
